@@ -30,7 +30,6 @@ class FenriZaAdminApp : Application() {
         // Lazy singleton, created on first access
         val coreClient: CoreClient by lazy { CoreClient() }
 
-        // The FenriZa server: admin panel and outbox API
         val baseUrl: String = System.getProperty("fenriza.url", "https://fenriza.site")
     }
 

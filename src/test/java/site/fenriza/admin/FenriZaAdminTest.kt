@@ -52,8 +52,8 @@ class FenriZaAdminTest {
 
     @Test
     fun appStartsAndShowsPanel() {
-        val channel = activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("fenriza_botx_daemon")
-        assertEquals(NotificationManager.IMPORTANCE_LOW, channel.importance)
+        val notifications = activity.getSystemService(NotificationManager::class.java)!!
+        assertEquals(NotificationManager.IMPORTANCE_LOW, notifications.getNotificationChannel("fenriza_botx_daemon").importance)
         assertTrue(webView.settings.javaScriptEnabled)
         assertEquals(FenriZaAdminApp.baseUrl, shadowOf(webView).lastLoadedUrl)
         httpCall("$ENGINE_URL/link", "POST", "phone=521551&name=Inicio")

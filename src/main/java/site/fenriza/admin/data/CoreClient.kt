@@ -34,7 +34,12 @@ class CoreClient {
     val state = MutableStateFlow(BotXState())
 
     fun start() {
-        CoroutineScope(Dispatchers.IO).launch { while (true) refresh().also { delay(3000) } }
+        CoroutineScope(Dispatchers.IO).launch {
+            while (true) {
+                refresh()
+                delay(3000)
+            }
+        }
     }
 
     suspend fun selectProfile(profile: String) = withContext(Dispatchers.IO) {

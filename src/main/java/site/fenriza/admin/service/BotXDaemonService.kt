@@ -1,6 +1,5 @@
 /*
- * Foreground service that sends the active store's outbox from the FenriZa server through BotX-Plus
- * and marks the sent ones there. It keeps the outbox config.
+ * Foreground service that keeps the outbox config and sends the store's outbox through BotX-Plus.
  */
 package site.fenriza.admin.service
 
