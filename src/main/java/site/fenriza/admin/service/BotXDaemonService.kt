@@ -19,7 +19,8 @@ class BotXDaemonService : Service() {
         private fun config(context: Context) = context.getSharedPreferences("botx_outbox", Context.MODE_PRIVATE)
 
         fun saveOutboxConfig(context: Context, storeId: Int, storeName: String, apiKey: String, enabled: Boolean) {
-            config(context).edit().putInt("store_id", storeId).putString("api_key", apiKey).putBoolean("enabled", enabled).apply()
+            config(context).edit().putInt("store_id", storeId).putString("store_name", storeName)
+                .putString("api_key", apiKey).putBoolean("enabled", enabled).apply()
         }
 
         fun clearOutboxConfig(context: Context) = config(context).edit().clear().apply()
